@@ -1,0 +1,10 @@
+package app.solderex.core
+
+/** Obtains a Google proof bound to a nonce. */
+internal interface GoogleAuthorizing {
+    /**
+     * Suspends until a Google ID token bound to nonce is obtained.
+     */
+    suspend fun authorize(nonce: String): GoogleProof
+    fun cancel()
+}

@@ -1,0 +1,8 @@
+package app.solderex.mobile
+
+import com.getcapacitor.PluginCall
+
+/**
+ * Same message and code as unavailable in SolderexPlugin.
+ */
+private fun refuse(call: PluginCall) = call.reject("Недоступно на Android.", "UNAVAILABLE")
