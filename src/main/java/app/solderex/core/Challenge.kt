@@ -3,7 +3,7 @@ package app.solderex.core
 import java.util.UUID
 
 /** A challenge identifier with its nonce. */
-internal data class Challenge(
+data class Challenge(
     val challengeId: UUID,
     val nonce: String,
 )

@@ -1,7 +1,7 @@
 package app.solderex.core
 
 /** Persistence for the [RefreshCredential]. */
-internal interface CredentialStorage {
+interface CredentialStorage {
     /** The stored credential, or null when nothing is stored. */
     fun read(): RefreshCredential?
 

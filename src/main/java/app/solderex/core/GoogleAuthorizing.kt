@@ -1,7 +1,7 @@
 package app.solderex.core
 
 /** Obtains a Google proof bound to a nonce. */
-internal interface GoogleAuthorizing {
+interface GoogleAuthorizing {
     /**
      * Suspends until a Google ID token bound to nonce is obtained.
      */

@@ -1,6 +1,6 @@
 package app.solderex.core
 
 /** A Google ID token. */
-internal data class GoogleProof(
+data class GoogleProof(
     val idToken: String,
 )

@@ -1,7 +1,7 @@
 package app.solderex.core
 
 /** Persistence for the guest participant key. */
-internal interface GuestKeyStorage {
+interface GuestKeyStorage {
     /** The stored key, or null when none exists. */
     fun read(): String?
 

@@ -50,7 +50,7 @@ object AndroidPush {
     fun canPost(context: Context): Boolean = enabled(context) && (!asksAtRuntime || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     /** Состояние разрешения для экрана по правилам PushRules. */
-    fun permission(context: Context): String? = PushRules.permission(enabled(context), asksAtRuntime, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ASKED, false))
+    fun permission(context: Context): String = PushRules.permission(enabled(context), asksAtRuntime, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ASKED, false))
 
     /**
      * The flag is never cleared here, so permission() keeps treating the request as made after

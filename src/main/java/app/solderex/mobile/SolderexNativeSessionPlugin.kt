@@ -44,7 +44,7 @@ class SolderexNativeSessionPlugin : SolderexPlugin() {
   }
   private fun session(call: PluginCall, keys: Set<String> = emptySet(), action: suspend () -> JSObject) =
     perform(call, keys, FAILURE_MESSAGE to SessionError.AUTHENTICATION.code, { sessionFailure(it) }, action)
-  private fun projection(value: SessionProjection) = value.toBridge().js()
+  private fun projection(value: SessionProjection) = js(value.toBridge())
   companion object {
     private const val FAILURE_MESSAGE = "Не удалось выполнить действие. Попробуйте снова или войдите заново."
     // Every failure reports the same fixed message; only the code differs: a SessionException

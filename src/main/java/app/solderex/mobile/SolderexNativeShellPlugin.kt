@@ -38,7 +38,7 @@ class SolderexNativeShellPlugin : SolderexPlugin() {
                 "capabilities",
                 js(
                     Pair("signInWithApple", false),
-                    Pair("signInWithGoogle", AndroidGoogleAuthorization.isConfigured()),
+                    Pair("signInWithGoogle", AndroidGoogleAuthorization.isConfigured),
                     Pair("signInWithTelegram", true),
                     Pair("onDeviceSpeech", false),
                     Pair("push", AndroidPush.isConfigured(context)),
@@ -132,7 +132,7 @@ class SolderexNativeShellPlugin : SolderexPlugin() {
     fun setBackInterception(call: PluginCall) = perform(call, setOf("enabled")) {
         // A missing or non-boolean flag is refused instead of being read as false.
         val enabled = call.getBoolean("enabled") ?: throw BridgeRejection("INVALID_ARGUMENTS")
-        host().setBackIntercepted(enabled)
+        host().backIntercepted = enabled
         JSObject()
     }
 

@@ -1,0 +1,292 @@
+// The host's part under Robolectric, for the start command and the tests: it launches MainActivity,
+// plays the bundled page (calls posted on Capacitor's `androidBridge` web-message channel from
+// https://localhost, main frame), the WebView (page starts, media and dialog requests) and the device
+// user (Back, prompts, pause/resume), and reports what the user would see. It holds no app logic.
+package app.solderex.host
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.WindowManager
+import android.webkit.GeolocationPermissions
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
+import android.webkit.WebView
+import androidx.core.view.WindowCompat
+import app.solderex.mobile.MainActivity
+import java.time.Duration
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+
+/** A plugin call's answer: resolved data, or a rejection's message and code. */
+class Answer(val data: JSONObject?, val message: String?, val code: String?) {
+    val resolved get() = data != null
+    override fun toString() = if (data != null) "resolved $data" else "rejected $code: $message"
+}
+
+class Host {
+    lateinit var controller: ActivityController<MainActivity>
+        private set
+    val activity: MainActivity get() = controller.get()
+    val webView: WebView get() = activity.bridge.webView
+
+    private var callbacks = 0
+    private val answers = HashMap<String, Answer>()
+    private val background = LinkedHashMap<String, String>()
+    private val seen = mutableListOf<String>()
+    private var prompt: String? = null
+    private var promptHandled: ShadowActivity.PermissionsRequest? = null
+    private var shown = State()
+
+    /** What the user can see of the window, compared after each step. */
+    private data class State(
+        val keepScreenOn: Boolean = false,
+        val orientation: Int = -1,
+        val lightBars: Boolean? = null,
+        val inBackground: Boolean = false,
+    )
+
+    /** Starts MainActivity as Android does, and reports the first page start as a WebView would. */
+    fun launch(intent: Intent? = null): Host {
+        AndroidKeyStoreProvider.install()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        pageLoad(webView.url)
+        shown = state()
+        settle()
+        return this
+    }
+
+    /** A new MainActivity on the same app files, as after the app process was ended. */
+    fun relaunch(intent: Intent? = null): Host {
+        controller.pause().stop().destroy()
+        answers.clear()
+        background.clear()
+        return launch(intent)
+    }
+
+    private val hostView get() = Shadow.extract<HostWebView>(webView)
+
+    private fun pageLoad(url: String?) {
+        webView.loadUrl(url ?: return)
+        hostView.performSuccessfulPageLoadClientCallbacks()
+    }
+
+    /** Posts a plugin call as the bundled page does and returns its callback id. */
+    fun send(plugin: String, method: String, options: String = "{}"): String {
+        val id = (++callbacks).toString()
+        val message = JSONObject()
+            .put("type", "message").put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", JSONObject(options))
+        val heard = SupportLibReflectionUtil.post(webView, "androidBridge", message.toString(), BUNDLED, true) { reply ->
+            val data = JSONObject(reply)
+            if (!data.has("callbackId")) return@post
+            answers[data.getString("callbackId")] = if (data.optBoolean("success")) {
+                Answer(data.optJSONObject("data") ?: JSONObject(), null, null)
+            } else {
+                data.getJSONObject("error").let { Answer(null, it.optString("message"), it.optString("code")) }
+            }
+        }
+        check(heard) { "the bridge channel is not registered" }
+        return id
+    }
+
+    /** Sends a call and idles the app until it is answered (null when it is not, e.g. a prompt waits). */
+    fun call(plugin: String, method: String, options: String = "{}"): Answer? = await(send(plugin, method, options))
+
+    fun await(id: String, limit: Duration = Duration.ofSeconds(30)): Answer? {
+        val end = System.nanoTime() + limit.toNanos()
+        while (id !in answers && System.nanoTime() < end) {
+            step()
+            if (promptWaiting()) break
+        }
+        return answers.remove(id)
+    }
+
+    /** Runs what is due on the main looper, lets background work go on, and plays the device's part. */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        answerPrompt()
+        Thread.sleep(2)
+    }
+
+    /** Idles a little so posted work lands. */
+    fun settle() = repeat(5) { step() }
+
+    private fun promptWaiting(): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        return request !== promptHandled && prompt == null
+    }
+
+    /** The device user answering the open system permission prompt as `#prompt` told. */
+    private fun answerPrompt() {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val answer = prompt ?: return
+        if (request === promptHandled) return
+        promptHandled = request
+        prompt = null
+        val granted = answer == "grant"
+        val app = shadowOf(activity.application)
+        request.requestedPermissions.forEach {
+            if (granted) app.grantPermissions(it) else app.denyPermissions(it)
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, answer == "deny")
+        }
+        seen += "prompt ${request.requestedPermissions.joinToString()} answered $answer"
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED },
+        )
+    }
+
+    private fun state(): State {
+        val window = activity.window
+        return State(
+            window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0,
+            activity.requestedOrientation,
+            WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars,
+            shadowOf(activity).isTaskMovedToBack,
+        )
+    }
+
+    /** What the user would have seen since the last look: events, started activities, window changes. */
+    fun observe(): List<String> {
+        val out = seen.toMutableList()
+        seen.clear()
+        hostView.takeEvaluated().forEach { script ->
+            EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" }
+        }
+        hostView.takeHaptics().forEach { out += "haptic feedback $it" }
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivity ?: break
+            out += "started ${describe(started)}"
+        }
+        val now = state()
+        if (now.keepScreenOn != shown.keepScreenOn) out += "keep-screen-on ${if (now.keepScreenOn) "on" else "off"}"
+        if (now.orientation != shown.orientation) out += "requested orientation ${now.orientation}"
+        if (now.lightBars != shown.lightBars) out += "status bar icons ${if (now.lightBars == true) "dark on light" else "light on dark"}"
+        if (now.inBackground && !shown.inBackground) out += "task moved to background"
+        shown = now
+        return out
+    }
+
+    private fun describe(intent: Intent): String {
+        val inner = if (intent.action == Intent.ACTION_CHOOSER) {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { " of ${describe(it)}" }.orEmpty()
+        } else ""
+        val extras = intent.extras?.keySet()?.filter { it != Intent.EXTRA_INTENT }
+            ?.joinToString(", ") { key -> "$key=${intent.extras?.get(key)}" }
+        return listOfNotNull(intent.action, intent.dataString, intent.type, extras?.takeIf { it.isNotEmpty() }?.let { "{$it}" })
+            .joinToString(" ") + inner
+    }
+
+    /** Plays one line of the start command and returns what to print. */
+    fun line(text: String): List<String> {
+        val line = text.trim()
+        if (line.isEmpty()) return emptyList()
+        val out = mutableListOf<String>()
+        if (line.startsWith("#")) {
+            event(line.drop(1).trim().split(Regex("\\s+"), limit = 2), out)
+        } else {
+            val async = line.endsWith("&")
+            val parts = line.removeSuffix("&").trim().split(Regex("\\s+"), limit = 2)
+            val (plugin, method) = parts[0].split(".", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val id = send(plugin, method, parts.getOrElse(1) { "{}" })
+            if (async) {
+                background[id] = parts[0]
+                out += "${parts[0]}: sent"
+            } else {
+                out += "${parts[0]}: ${await(id) ?: "waiting (a system prompt is open)".also { background[id] = parts[0] }}"
+            }
+        }
+        settle()
+        out += observe().map { "  $it" }
+        background.keys.filter { it in answers }.forEach { out += "${background.remove(it)}: ${answers.remove(it)}" }
+        return out
+    }
+
+    /** Waits for calls sent with `&` that are still open, as at the end of input. */
+    fun finish(limit: Duration = Duration.ofSeconds(30)): List<String> {
+        val out = mutableListOf<String>()
+        val end = System.nanoTime() + limit.toNanos()
+        while (background.isNotEmpty() && System.nanoTime() < end && !promptWaiting()) {
+            step()
+            background.keys.filter { it in answers }.forEach { out += "${background.remove(it)}: ${answers.remove(it)}" }
+        }
+        background.values.forEach { out += "$it: no answer" }
+        return out + observe().map { "  $it" }
+    }
+
+    private fun event(words: List<String>, out: MutableList<String>) {
+        val argument = words.getOrNull(1)
+        when (words[0]) {
+            "navigate" -> pageLoad(argument)
+            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "pause" -> controller.pause()
+            "resume" -> controller.resume()
+            "relaunch" -> relaunch(argument?.let(::intent))
+            "intent" -> controller.newIntent(intent(argument ?: "{}"))
+            "post" -> argument!!.split(" ", limit = 2).let { (channel, data) ->
+                val heard = SupportLibReflectionUtil.post(webView, channel, data, BUNDLED, true) { seen += "page got on $channel: $it" }
+                if (!heard) out += "  nobody listens on $channel"
+            }
+            "prompt" -> prompt = argument
+            "media" -> media(argument ?: "audio")
+            "dialog" -> dialog(argument ?: "alert")
+            "geolocation" -> chrome().onGeolocationPermissionsShowPrompt(BUNDLED, GeolocationPermissions.Callback { origin, allow, retain ->
+                seen += "geolocation for $origin: allow=$allow retain=$retain"
+            })
+            else -> out += "  unknown host event ${words[0]}"
+        }
+    }
+
+    private fun chrome() = hostView.webChromeClient
+
+    /** The page asking WebView for capture: `audio` or `video`. */
+    private fun media(kind: String) {
+        val resource = if (kind == "video") PermissionRequest.RESOURCE_VIDEO_CAPTURE else PermissionRequest.RESOURCE_AUDIO_CAPTURE
+        chrome().onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("$BUNDLED/")
+            override fun getResources() = arrayOf(resource)
+            override fun grant(resources: Array<out String>) { seen += "media granted ${resources.joinToString()}" }
+            override fun deny() { seen += "media denied" }
+        })
+    }
+
+    /** A page dialog: `alert|confirm|prompt [FRAME-URL]`; the frame is the page itself by default. */
+    private fun dialog(argument: String) {
+        val (kind, frame) = argument.split(" ", limit = 2).let { it[0] to (it.getOrNull(1) ?: webView.url) }
+        val before = ShadowDialog.getLatestDialog()
+        val receiver = JsResult.ResultReceiver { seen += "dialog $kind cancelled" }
+        when (kind) {
+            "alert" -> chrome().onJsAlert(webView, frame, "message", JsResult(receiver))
+            "confirm" -> chrome().onJsConfirm(webView, frame, "message", JsResult(receiver))
+            else -> chrome().onJsPrompt(webView, frame, "message", "", JsPromptResult(receiver))
+        }
+        val latest = ShadowDialog.getLatestDialog()
+        if (latest != null && latest !== before && latest.isShowing) seen += "dialog $kind shown"
+    }
+
+    companion object {
+        const val BUNDLED = "https://localhost"
+        private val EVENT = Regex("""triggerEvent\("([^"]+)", "window"""")
+
+        /** An intent for MainActivity carrying the given string extras. */
+        fun intent(extras: String): Intent {
+            val json = JSONObject(extras)
+            return Intent(Intent.ACTION_MAIN).apply {
+                setClassName("app.solderex.mobile", MainActivity::class.java.name)
+                json.keys().forEach { putExtra(it, json.getString(it)) }
+            }
+        }
+    }
+}
