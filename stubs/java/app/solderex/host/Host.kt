@@ -16,6 +16,7 @@ import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.WebView
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.WindowCompat
 import app.solderex.mobile.MainActivity
 import java.time.Duration
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** A plugin call's answer: resolved data, or a rejection's message and code. */
 class Answer(val data: JSONObject?, val message: String?, val code: String?) {
@@ -50,6 +52,7 @@ class Host {
 
     /** What the user can see of the window, compared after each step. */
     private data class State(
+        val splash: Boolean = true,
         val keepScreenOn: Boolean = false,
         val orientation: Int = -1,
         val lightBars: Boolean? = null,
@@ -150,6 +153,8 @@ class Host {
     private fun state(): State {
         val window = activity.window
         return State(
+            // The splash screen holds the first frame back while its keep condition holds.
+            window.decorView.viewTreeObserver.dispatchOnPreDraw(),
             window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0,
             activity.requestedOrientation,
             WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars,
@@ -167,14 +172,20 @@ class Host {
         hostView.takeHaptics().forEach { out += "haptic feedback $it" }
         while (true) {
             val started = shadowOf(activity).nextStartedActivity ?: break
-            out += "started ${describe(started)}"
+            out += if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                "system prompt for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}"
+            } else "started ${describe(started)}"
         }
         val now = state()
+        if (now.splash != shown.splash) out += "splash screen ${if (now.splash) "shown" else "gone"}"
         if (now.keepScreenOn != shown.keepScreenOn) out += "keep-screen-on ${if (now.keepScreenOn) "on" else "off"}"
         if (now.orientation != shown.orientation) out += "requested orientation ${now.orientation}"
         if (now.lightBars != shown.lightBars) out += "status bar icons ${if (now.lightBars == true) "dark on light" else "light on dark"}"
-        if (now.inBackground && !shown.inBackground) out += "task moved to background"
-        shown = now
+        if (now.inBackground) {
+            out += "task moved to background"
+            ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false)
+        }
+        shown = state()
         return out
     }
 
@@ -183,6 +194,7 @@ class Host {
             @Suppress("DEPRECATION")
             intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { " of ${describe(it)}" }.orEmpty()
         } else ""
+        if (intent.hasExtra(CustomTabsIntent.EXTRA_SESSION)) return "Custom Tab ${intent.dataString}"
         val extras = intent.extras?.keySet()?.filter { it != Intent.EXTRA_INTENT }
             ?.joinToString(", ") { key -> "$key=${intent.extras?.get(key)}" }
         return listOfNotNull(intent.action, intent.dataString, intent.type, extras?.takeIf { it.isNotEmpty() }?.let { "{$it}" })
@@ -195,6 +207,7 @@ class Host {
         if (line.isEmpty()) return emptyList()
         val out = mutableListOf<String>()
         if (line.startsWith("#")) {
+            out += line
             event(line.drop(1).trim().split(Regex("\\s+"), limit = 2), out)
         } else {
             val async = line.endsWith("&")
@@ -266,14 +279,14 @@ class Host {
     private fun dialog(argument: String) {
         val (kind, frame) = argument.split(" ", limit = 2).let { it[0] to (it.getOrNull(1) ?: webView.url) }
         val before = ShadowDialog.getLatestDialog()
-        val receiver = JsResult.ResultReceiver { seen += "dialog $kind cancelled" }
+        val receiver = JsResult.ResultReceiver { }
         when (kind) {
             "alert" -> chrome().onJsAlert(webView, frame, "message", JsResult(receiver))
             "confirm" -> chrome().onJsConfirm(webView, frame, "message", JsResult(receiver))
             else -> chrome().onJsPrompt(webView, frame, "message", "", JsPromptResult(receiver))
         }
         val latest = ShadowDialog.getLatestDialog()
-        if (latest != null && latest !== before && latest.isShowing) seen += "dialog $kind shown"
+        seen += "dialog $kind ${if (latest != null && latest !== before && latest.isShowing) "shown" else "not shown"}"
     }
 
     companion object {
