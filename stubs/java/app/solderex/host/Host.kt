@@ -48,6 +48,8 @@ class Host {
     private val seen = mutableListOf<String>()
     private var prompt: String? = null
     private var promptHandled: ShadowActivity.PermissionsRequest? = null
+    private val started = mutableListOf<Intent>()
+    private var telegram = "confirm"
     private var shown = State()
 
     /** What the user can see of the window, compared after each step. */
@@ -62,6 +64,8 @@ class Host {
     /** Starts MainActivity as Android does, and reports the first page start as a WebView would. */
     fun launch(intent: Intent? = null): Host {
         AndroidKeyStoreProvider.install()
+        AccountServer.start()
+        CredentialService.install()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         pageLoad(webView.url)
         shown = state()
@@ -119,6 +123,11 @@ class Host {
     fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         answerPrompt()
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: break
+            started += intent
+            if (intent.action == Intent.ACTION_VIEW && intent.data?.host == "t.me") telegramUser(intent.data!!)
+        }
         Thread.sleep(2)
     }
 
@@ -170,12 +179,13 @@ class Host {
             EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" }
         }
         hostView.takeHaptics().forEach { out += "haptic feedback $it" }
-        while (true) {
-            val started = shadowOf(activity).nextStartedActivity ?: break
+        step()
+        started.forEach { started ->
             out += if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 "system prompt for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}"
             } else "started ${describe(started)}"
         }
+        started.clear()
         val now = state()
         if (now.splash != shown.splash) out += "splash screen ${if (now.splash) "shown" else "gone"}"
         if (now.keepScreenOn != shown.keepScreenOn) out += "keep-screen-on ${if (now.keepScreenOn) "on" else "off"}"
@@ -187,6 +197,21 @@ class Host {
         }
         shown = state()
         return out
+    }
+
+    /**
+     * The Telegram user on the bot link the app opened: confirms the login with the account server
+     * as the bot would, or declines it, or ignores it (`#telegram decline|ignore` sets the next one),
+     * then returns to the app.
+     */
+    private fun telegramUser(link: Uri) {
+        val answer = telegram.also { telegram = "confirm" }
+        val code = link.getQueryParameter("start")?.removePrefix("login_") ?: return
+        seen += "Telegram user ${answer}s the login"
+        if (answer == "ignore") return
+        AccountServer.telegramAnswer(code, if (answer == "decline") "decline" else TELEGRAM_USER)
+        controller.pause()
+        controller.resume()
     }
 
     private fun describe(intent: Intent): String {
@@ -253,6 +278,7 @@ class Host {
                 if (!heard) out += "  nobody listens on $channel"
             }
             "prompt" -> prompt = argument
+            "telegram" -> telegram = argument ?: "confirm"
             "media" -> media(argument ?: "audio")
             "dialog" -> dialog(argument ?: "alert")
             "geolocation" -> chrome().onGeolocationPermissionsShowPrompt(BUNDLED, GeolocationPermissions.Callback { origin, allow, retain ->
@@ -291,6 +317,7 @@ class Host {
 
     companion object {
         const val BUNDLED = "https://localhost"
+        const val TELEGRAM_USER = "telegram-user-1"
         private val EVENT = Regex("""triggerEvent\("([^"]+)", "window"""")
 
         /** An intent for MainActivity carrying the given string extras. */
