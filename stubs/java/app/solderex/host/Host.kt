@@ -48,7 +48,8 @@ class Host {
     private val seen = mutableListOf<String>()
     private var prompt: String? = null
     private var promptHandled: ShadowActivity.PermissionsRequest? = null
-    private val started = mutableListOf<Intent>()
+    /** Activities the app started since the last look. */
+    val started = mutableListOf<Intent>()
     private var telegram = "confirm"
     private var shown = State()
 

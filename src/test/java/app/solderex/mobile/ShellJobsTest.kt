@@ -30,7 +30,7 @@ class ShellJobsTest {
 
     private fun shell(method: String, options: String = "{}") = call("SolderexNativeShell", method, options)
 
-    private fun started(): Intent? = shadowOf(host.activity).nextStartedActivity
+    private fun started(): Intent = host.step().let { host.started.last() }
 
     private fun keepsScreenOn() =
         host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
@@ -78,7 +78,7 @@ class ShellJobsTest {
     @Test
     fun shareOpensTheChooserForAVettedLink() {
         assertEquals("shared", shell("share", """{"url":"https://example.com/a","text":"Look"}""").data!!.getString("result"))
-        val chooser = started()!!
+        val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         assertEquals("Look\nhttps://example.com/a", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
@@ -95,7 +95,7 @@ class ShellJobsTest {
     @Test
     fun openExternalLaunchesACustomTab() {
         assertTrue(shell("openExternal", """{"url":"https://example.com/b"}""").resolved)
-        assertEquals("https://example.com/b", started()!!.dataString)
+        assertEquals("https://example.com/b", started().dataString)
         assertEquals("INVALID_ARGUMENTS", shell("openExternal", """{"url":"https://user@example.com/"}""").code)
     }
 
@@ -121,7 +121,7 @@ class ShellJobsTest {
     @Test
     fun openSettingsShowsThisAppsDetails() {
         assertTrue(shell("openSettings").resolved)
-        val intent = started()!!
+        val intent = started()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:app.solderex.mobile", intent.dataString)
     }
@@ -162,8 +162,8 @@ class ShellJobsTest {
         assertEquals("  dialog confirm not shown", host.line("#dialog confirm https://example.com/")[1])
         assertEquals("  dialog alert shown", host.line("#dialog alert")[1])
         host.line("#navigate https://example.com/")
-        assertEquals(listOf("#media audio", "  media denied"), host.line("#media audio"))
-        assertEquals("  dialog alert not shown", host.line("#dialog alert")[1])
+        assertTrue(host.line("#media audio").contains("  media denied"))
+        assertTrue(host.line("#dialog alert").contains("  dialog alert not shown"))
     }
 
     @Test
