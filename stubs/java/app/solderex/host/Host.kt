@@ -5,10 +5,13 @@
 package app.solderex.host
 
 import android.Manifest
-import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
 import android.webkit.GeolocationPermissions
@@ -19,10 +22,15 @@ import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.WindowCompat
 import app.solderex.mobile.MainActivity
+import app.solderex.mobile.SolderexMessagingService
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
@@ -43,7 +51,8 @@ class Host {
     val webView: WebView get() = activity.bridge.webView
 
     private var callbacks = 0
-    private val answers = HashMap<String, Answer>()
+    private val answers: MutableMap<String, Answer> = ConcurrentHashMap()
+    private val scripts = mutableListOf<String>()
     private val background = LinkedHashMap<String, String>()
     private val seen = mutableListOf<String>()
     private var prompt: String? = null
@@ -51,6 +60,10 @@ class Host {
     /** Activities the app started since the last look. */
     val started = mutableListOf<Intent>()
     private var telegram = "confirm"
+    private var notified = 0
+
+    private fun notifications() =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
     private var shown = State()
 
     /** What the user can see of the window, compared after each step. */
@@ -67,11 +80,28 @@ class Host {
         AndroidKeyStoreProvider.install()
         AccountServer.start()
         CredentialService.install()
+        startProviders()
+        // On Android 13+ an app's notifications are off until POST_NOTIFICATIONS is granted.
+        val app = RuntimeEnvironment.getApplication()
+        if (app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notifications().setNotificationsEnabled(false)
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         pageLoad(webView.url)
         shown = state()
         settle()
         return this
+    }
+
+    /** Android creates the manifest's content providers (FirebaseInitProvider) with the app; Robolectric doesn't. */
+    private fun startProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isNotEmpty()) return
+        @Suppress("DEPRECATION")
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     /** A new MainActivity on the same app files, as after the app process was ended. */
@@ -95,17 +125,20 @@ class Host {
         val message = JSONObject()
             .put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", JSONObject(options))
-        val heard = SupportLibReflectionUtil.post(webView, "androidBridge", message.toString(), BUNDLED, true) { reply ->
-            val data = JSONObject(reply)
-            if (!data.has("callbackId")) return@post
-            answers[data.getString("callbackId")] = if (data.optBoolean("success")) {
-                Answer(data.optJSONObject("data") ?: JSONObject(), null, null)
-            } else {
-                data.getJSONObject("error").let { Answer(null, it.optString("message"), it.optString("code")) }
-            }
-        }
+        val heard = SupportLibReflectionUtil.post(webView, "androidBridge", message.toString(), BUNDLED, true, ::reply)
         check(heard) { "the bridge channel is not registered" }
         return id
+    }
+
+    /** A plugin answer reaching the page, through the reply proxy or Capacitor's evaluated fallback. */
+    private fun reply(json: String) {
+        val data = JSONObject(json)
+        if (!data.has("callbackId")) return
+        answers[data.getString("callbackId")] = if (data.optBoolean("success")) {
+            Answer(data.optJSONObject("data") ?: JSONObject(), null, null)
+        } else {
+            data.getJSONObject("error").let { Answer(null, it.optString("message"), it.optString("code")) }
+        }
     }
 
     /** Sends a call and idles the app until it is answered (null when it is not, e.g. a prompt waits). */
@@ -124,6 +157,9 @@ class Host {
     fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         answerPrompt()
+        hostView.takeEvaluated().forEach { script ->
+            if (script.startsWith(FROM_NATIVE)) reply(script.removePrefix(FROM_NATIVE).removeSuffix(")")) else scripts += script
+        }
         while (true) {
             val intent = shadowOf(activity).nextStartedActivity ?: break
             started += intent
@@ -151,6 +187,7 @@ class Host {
         val app = shadowOf(activity.application)
         request.requestedPermissions.forEach {
             if (granted) app.grantPermissions(it) else app.denyPermissions(it)
+            if (it == Manifest.permission.POST_NOTIFICATIONS) notifications().setNotificationsEnabled(granted)
             shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, answer == "deny")
         }
         seen += "prompt ${request.requestedPermissions.joinToString()} answered $answer"
@@ -176,9 +213,8 @@ class Host {
     fun observe(): List<String> {
         val out = seen.toMutableList()
         seen.clear()
-        hostView.takeEvaluated().forEach { script ->
-            EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" }
-        }
+        scripts.forEach { script -> EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" } }
+        scripts.clear()
         hostView.takeHaptics().forEach { out += "haptic feedback $it" }
         step()
         started.forEach { started ->
@@ -188,6 +224,11 @@ class Host {
         }
         started.clear()
         val now = state()
+        val posted = notifications().allNotifications
+        posted.drop(notified).forEach {
+            out += "notification on ${it.channelId}: ${it.extras.getString(Notification.EXTRA_TITLE)} / ${it.extras.getString(Notification.EXTRA_TEXT)}"
+        }
+        notified = posted.size
         if (now.splash != shown.splash) out += "splash screen ${if (now.splash) "shown" else "gone"}"
         if (now.keepScreenOn != shown.keepScreenOn) out += "keep-screen-on ${if (now.keepScreenOn) "on" else "off"}"
         if (now.orientation != shown.orientation) out += "requested orientation ${now.orientation}"
@@ -273,6 +314,10 @@ class Host {
             "pause" -> controller.pause()
             "resume" -> controller.resume()
             "relaunch" -> relaunch(argument?.let(::intent))
+            "relaunch-from-recents" -> relaunch(intent(argument ?: "{}").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
+            "push" -> push(JSONObject(argument ?: "{}"))
+            "tap" -> notifications().allNotifications.maxByOrNull { it.`when` }?.contentIntent?.let { controller.newIntent(shadowOf(it).savedIntent) }
+                ?: out.add("  no notification to tap")
             "intent" -> controller.newIntent(intent(argument ?: "{}"))
             "post" -> argument!!.split(" ", limit = 2).let { (channel, data) ->
                 val heard = SupportLibReflectionUtil.post(webView, channel, data, BUNDLED, true) { seen += "page got on $channel: $it" }
@@ -290,6 +335,19 @@ class Host {
     }
 
     private fun chrome() = hostView.webChromeClient
+
+    /**
+     * FCM delivering a message to the app's messaging service: `title`, `body`, `channel`, `tag` and
+     * `id` make its notification part; any other key is data.
+     */
+    private fun push(message: JSONObject) {
+        val bundle = Bundle()
+        message.keys().forEach { key ->
+            bundle.putString(NOTIFICATION_KEYS[key] ?: key, message.getString(key))
+        }
+        if (message.has("title") || message.has("body")) bundle.putString("gcm.n.e", "1")
+        Robolectric.setupService(SolderexMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+    }
 
     /** The page asking WebView for capture: `audio` or `video`. */
     private fun media(kind: String) {
@@ -319,6 +377,11 @@ class Host {
     companion object {
         const val BUNDLED = "https://localhost"
         const val TELEGRAM_USER = "telegram-user-1"
+        private val NOTIFICATION_KEYS = mapOf(
+            "title" to "gcm.n.title", "body" to "gcm.n.body", "channel" to "gcm.n.android_channel_id",
+            "tag" to "gcm.n.tag", "id" to "google.message_id",
+        )
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
         private val EVENT = Regex("""triggerEvent\("([^"]+)", "window"""")
 
         /** An intent for MainActivity carrying the given string extras. */
