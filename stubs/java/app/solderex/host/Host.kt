@@ -61,10 +61,10 @@ class Host {
     val started = mutableListOf<Intent>()
     private var telegram = "confirm"
     private var notified = 0
+    private var shown = State()
 
     private fun notifications() =
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-    private var shown = State()
 
     /** What the user can see of the window, compared after each step. */
     private data class State(

@@ -3,20 +3,10 @@ package app.solderex.core
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 
 class DecodingTest {
     private val id = "9a3c1c53-7d0e-4a8e-a5a5-2f1f0d6e9b11"
-
-    private fun failsWith(error: SessionError, block: () -> Unit) {
-        try {
-            block()
-            fail("expected $error")
-        } catch (e: SessionException) {
-            assertEquals(error, e.error)
-        }
-    }
 
     private fun body(extra: String = "", expiresIn: String = "3600") =
         """{"accessToken":"a","refreshToken":"r","expiresIn":$expiresIn,"user":{"id":"$id"}$extra}"""

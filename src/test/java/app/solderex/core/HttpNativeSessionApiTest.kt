@@ -4,7 +4,6 @@ import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 
 class HttpNativeSessionApiTest {
@@ -17,15 +16,6 @@ class HttpNativeSessionApiTest {
             posted += url to Json.parseObject(String(bytes))!!
             WireResponse(status, body.toByteArray())
         }
-
-    private fun failsWith(error: SessionError, block: suspend () -> Unit) = runBlocking {
-        try {
-            block()
-            fail("expected $error")
-        } catch (e: SessionException) {
-            assertEquals(error, e.error)
-        }
-    }
 
     @Test
     fun statusesMapToSessionErrors() {

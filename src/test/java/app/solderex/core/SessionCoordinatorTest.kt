@@ -8,7 +8,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Test
 
 class SessionCoordinatorTest {
@@ -49,15 +48,6 @@ class SessionCoordinatorTest {
 
     private fun coordinator(api: NativeSessionApi, storage: CredentialStorage) =
         SessionCoordinator(api, storage, Retirement(), Dispatchers.Unconfined, telegram = Telegram(), clock = { now })
-
-    private fun failsWith(error: SessionError, block: suspend () -> Unit) = runBlocking {
-        try {
-            block()
-            fail("expected $error")
-        } catch (e: SessionException) {
-            assertEquals(error, e.error)
-        }
-    }
 
     @Test
     fun rotationLeftRotatingIsRetriedFromStorageAndA401ClearsIt() = runBlocking {
