@@ -36,7 +36,7 @@ class ShellJobsTest {
         host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     @Test
-    fun launchHoldsTheSplashUntilLaunchReadyAndRemovesNativeInterfaces() {
+    fun launchHoldsTheSplashUntilLaunchReadyAndInstallsTheShell() {
         assertTrue(host.observe().isEmpty())
         assertEquals(listOf("splash screen gone"), host.line("SolderexNativeShell.launchReady {}").drop(1).map { it.trim() })
         assertTrue(host.activity.bridge.webView.webChromeClient is SolderexWebChromeClient)
