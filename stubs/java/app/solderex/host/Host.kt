@@ -211,12 +211,12 @@ class Host {
 
     /** What the user would have seen since the last look: events, started activities, window changes. */
     fun observe(): List<String> {
+        step()
         val out = seen.toMutableList()
         seen.clear()
         scripts.forEach { script -> EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" } }
         scripts.clear()
         hostView.takeHaptics().forEach { out += "haptic feedback $it" }
-        step()
         started.forEach { started ->
             out += if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 "system prompt for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}"
@@ -237,7 +237,7 @@ class Host {
             out += "task moved to background"
             ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false)
         }
-        shown = state()
+        shown = now.copy(inBackground = false)
         return out
     }
 
