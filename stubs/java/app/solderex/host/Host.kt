@@ -5,6 +5,7 @@
 package app.solderex.host
 
 import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentProvider
@@ -37,6 +38,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A plugin call's answer: resolved data, or a rejection's message and code. */
 class Answer(val data: JSONObject?, val message: String?, val code: String?) {
@@ -60,7 +62,8 @@ class Host {
     /** Activities the app started since the last look. */
     val started = mutableListOf<Intent>()
     private var telegram = "confirm"
-    private var notified = 0
+    /** Notifications already reported; the shadow lists them in no set order. */
+    private val notified = mutableSetOf<Notification>()
     private var shown = State()
 
     private fun notifications() =
@@ -191,9 +194,14 @@ class Host {
             shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, answer == "deny")
         }
         seen += "prompt ${request.requestedPermissions.joinToString()} answered $answer"
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions,
+        // As the system's permission activity returns: Activity's own dispatch also ends the request in flight.
+        val result = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions).putExtra(
+            PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
             IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED },
+        )
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, result),
         )
     }
 
@@ -212,23 +220,21 @@ class Host {
     /** What the user would have seen since the last look: events, started activities, window changes. */
     fun observe(): List<String> {
         step()
-        val out = seen.toMutableList()
+        val out = started.map { started ->
+            if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                "system prompt for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}"
+            } else "started ${describe(started)}"
+        }.toMutableList()
+        started.clear()
+        out += seen
         seen.clear()
         scripts.forEach { script -> EVENT.findAll(script).forEach { out += "window event ${it.groupValues[1]}" } }
         scripts.clear()
         hostView.takeHaptics().forEach { out += "haptic feedback $it" }
-        started.forEach { started ->
-            out += if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
-                "system prompt for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}"
-            } else "started ${describe(started)}"
-        }
-        started.clear()
         val now = state()
-        val posted = notifications().allNotifications
-        posted.drop(notified).forEach {
+        notifications().allNotifications.filter(notified::add).forEach {
             out += "notification on ${it.channelId}: ${it.extras.getString(Notification.EXTRA_TITLE)} / ${it.extras.getString(Notification.EXTRA_TEXT)}"
         }
-        notified = posted.size
         if (now.splash != shown.splash) out += "splash screen ${if (now.splash) "shown" else "gone"}"
         if (now.keepScreenOn != shown.keepScreenOn) out += "keep-screen-on ${if (now.keepScreenOn) "on" else "off"}"
         if (now.orientation != shown.orientation) out += "requested orientation ${now.orientation}"
@@ -285,7 +291,7 @@ class Host {
                 background[id] = parts[0]
                 out += "${parts[0]}: sent"
             } else {
-                out += "${parts[0]}: ${await(id) ?: "waiting (a system prompt is open)".also { background[id] = parts[0] }}"
+                out += "${parts[0]}: ${await(id) ?: if (promptWaiting()) "waiting (a system prompt is open)".also { background[id] = parts[0] } else "no answer"}"
             }
         }
         settle()

@@ -74,6 +74,9 @@ class DeviceJobsTest {
         assertTrue(status.isNull("token"))
         assertEquals("UNAVAILABLE", push("checkPermissions").code)
         assertEquals("UNAVAILABLE", push("requestPermissions").code)
+        val again = host.send("SolderexNativePush", "requestPush")
+        host.line("#prompt grant")
+        assertEquals("granted", host.await(again)!!.data!!.getString("permission"))
     }
 
     @Test
@@ -98,5 +101,7 @@ class DeviceJobsTest {
         assertTrue(host.line(message).contains("  notification on service: Hi / Practice"))
         assertTrue(host.line("#tap").contains("  window event solderexPushRoute"))
         assertEquals("courses", push("pushStatus").data!!.getString("route"))
+        val reminder = """#push {"title":"Later","body":"Ten minutes","channel":"reminders","tag":"r"}"""
+        assertTrue(host.line(reminder).contains("  notification on reminders: Later / Ten minutes"))
     }
 }
