@@ -296,9 +296,12 @@ class Host {
         }
         settle()
         out += observe().map { "  $it" }
-        background.keys.filter { it in answers }.forEach { out += "${background.remove(it)}: ${answers.remove(it)}" }
+        out += answered()
         return out
     }
+
+    /** The calls sent with `&` or left waiting that have been answered since, as lines to print. */
+    private fun answered() = background.keys.filter { it in answers }.map { "${background.remove(it)}: ${answers.remove(it)}" }
 
     /** Waits for calls sent with `&` that are still open, as at the end of input. */
     fun finish(limit: Duration = Duration.ofSeconds(30)): List<String> {
@@ -306,7 +309,7 @@ class Host {
         val end = System.nanoTime() + limit.toNanos()
         while (background.isNotEmpty() && System.nanoTime() < end && !promptWaiting()) {
             step()
-            background.keys.filter { it in answers }.forEach { out += "${background.remove(it)}: ${answers.remove(it)}" }
+            out += answered()
         }
         background.values.forEach { out += "$it: no answer" }
         return out + observe().map { "  $it" }
