@@ -349,18 +349,18 @@ class SessionCoordinator(
                     SessionError.KEYCHAIN -> throw exception
                     else -> fail(SessionError.REFRESH_UNCERTAIN)
                 }
+            } finally {
+                // Cleared when the task ends, not when a caller stops awaiting it, so callers
+                // arriving after a cancelled first caller still join it. Only the current
+                // generation clears it; invalidateMemory has already cleared it for an older one,
+                // and a newer task must stay in place.
+                if (generation == currentGeneration) refreshTask = null
             }
         }
         refreshTask = task
-        return try {
-            val result = task.await()
-            requireCurrent(currentGeneration)
-            result
-        } finally {
-            // Only the current generation clears it; invalidateMemory has already cleared it for
-            // an older one, and a newer task must stay in place.
-            if (generation == currentGeneration) refreshTask = null
-        }
+        val result = task.await()
+        requireCurrent(currentGeneration)
+        return result
     }
 
     suspend fun revokeSession() {

@@ -5,6 +5,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +67,19 @@ class SessionCoordinatorTest {
         answer = { throw SessionException(SessionError.AUTHENTICATION) }
         failsWith(SessionError.AUTHENTICATION) { coordinator.refreshSession() }
         assertEquals(null, storage.value)
+    }
+
+    @Test
+    fun aRefreshWhoseFirstCallerIsCancelledIsJoinedNotRotatedAgain() = runBlocking {
+        val tokens = mutableListOf<String>()
+        val answer = CompletableDeferred<ServerSession>()
+        val api = object : Api() { override suspend fun refresh(token: String) = answer.also { tokens += token }.await() }
+        val coordinator = coordinator(api, Storage(RefreshCredential(user, "r1", RefreshCredential.Status.ACTIVE)))
+        launch(start = CoroutineStart.UNDISPATCHED) { coordinator.refreshSession() }.cancelAndJoin()
+        val second = async(start = CoroutineStart.UNDISPATCHED) { coordinator.refreshSession() }
+        answer.complete(session("r2"))
+        assertEquals("access-r2", second.await().accessToken)
+        assertEquals(listOf("r1"), tokens)
     }
 
     @Test
