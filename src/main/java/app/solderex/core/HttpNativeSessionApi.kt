@@ -3,6 +3,7 @@ package app.solderex.core
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -33,6 +34,9 @@ class HttpNativeSessionApi(
             throw error
         } catch (error: IOException) {
             fail(SessionError.NETWORK)
+        } catch (error: CancellationException) {
+            // Cancellation is a RuntimeException too, yet it must reach the caller as cancellation.
+            throw error
         } catch (error: RuntimeException) {
             // Wire failures outside IOException, such as runtime exceptions thrown while posting,
             // also become NETWORK.

@@ -2,8 +2,14 @@ package app.solderex.core
 
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HttpNativeSessionApiTest {
@@ -30,6 +36,21 @@ class HttpNativeSessionApiTest {
             api(200, """{"attemptId":"$attempt","bot":"b","code":"c","expiresIn":3000000000}""").telegramStart(key)
         }
         assertEquals(emptyList<Any>(), posted.filter { it.first.startsWith("http://") })
+    }
+
+    @Test
+    fun aCancelledPostEndsAsCancellationNotANetworkFailure() = runBlocking {
+        val posting = CountDownLatch(1)
+        val api = HttpNativeSessionApi("https://api.service.example") { _, _ ->
+            posting.countDown()
+            Thread.sleep(60_000)
+            WireResponse(200, ByteArray(0))
+        }
+        var failure: Throwable? = null
+        val refresh = launch(Dispatchers.Default) { failure = runCatching { api.refresh("r") }.exceptionOrNull() }
+        posting.await()
+        refresh.cancelAndJoin()
+        assertTrue("$failure", failure is CancellationException)
     }
 
     @Test
