@@ -176,11 +176,11 @@ class SessionCoordinator(
             if (start.expiresIn <= 0 || url == null) fail(SessionError.INVALID_RESPONSE)
             // The server lifetime is capped at 600 seconds; an expiresIn of 900 still gives a
             // deadline of now plus 600,000 ms.
-            val deadline = clock() + minOf(start.expiresIn, 600) * 1000L
+            val deadline = clock() + minOf(start.expiresIn, TelegramLink.LONGEST_WAIT_SECONDS) * 1000L
             if (!launcher.open(url)) fail(SessionError.UNCONFIGURED)
             requireCurrent(attempt)
             while (true) {
-                launcher.pause(2.0)
+                launcher.pause(TelegramLink.POLL_INTERVAL_SECONDS)
                 requireCurrent(attempt)
                 if (clock() >= deadline) fail(SessionError.EXPIRED)
                 val guestKey = currentGuestKey()
