@@ -55,10 +55,10 @@ class HttpNativeSessionApi(
     }
 
     private fun challengeFrom(text: String): Challenge {
-        val object_ = Json.parseObject(text) ?: fail(SessionError.INVALID_RESPONSE)
-        val challengeId = Uuids.parse(object_["challengeId"] as? String)
+        val members = Json.parseObject(text) ?: fail(SessionError.INVALID_RESPONSE)
+        val challengeId = Uuids.parse(members["challengeId"] as? String)
             ?: fail(SessionError.INVALID_RESPONSE)
-        val nonce = object_["nonce"] as? String ?: fail(SessionError.INVALID_RESPONSE)
+        val nonce = members["nonce"] as? String ?: fail(SessionError.INVALID_RESPONSE)
         return Challenge(challengeId, nonce)
     }
 
@@ -121,16 +121,16 @@ class HttpNativeSessionApi(
         }
         // The body is parsed only after the status switch above, so non-200 bodies are never read
         // here.
-        val object_ = Json.parseObject(response.body.toString(Charsets.UTF_8))
+        val members = Json.parseObject(response.body.toString(Charsets.UTF_8))
             ?: fail(SessionError.INVALID_RESPONSE)
-        val attemptId = Uuids.parse(object_["attemptId"] as? String)
+        val attemptId = Uuids.parse(members["attemptId"] as? String)
             ?: fail(SessionError.INVALID_RESPONSE)
-        val bot = object_["bot"] as? String ?: fail(SessionError.INVALID_RESPONSE)
-        val code = object_["code"] as? String ?: fail(SessionError.INVALID_RESPONSE)
+        val bot = members["bot"] as? String ?: fail(SessionError.INVALID_RESPONSE)
+        val code = members["code"] as? String ?: fail(SessionError.INVALID_RESPONSE)
         // expiresIn must be a positive value that fits an Int, so the toInt() below cannot
         // overflow. For example, 600 passes, while 0, -5 and 3_000_000_000 fail as
         // INVALID_RESPONSE. A missing or non-Long value also fails.
-        val expiresIn = object_["expiresIn"] as? Long
+        val expiresIn = members["expiresIn"] as? Long
         if (expiresIn == null || expiresIn !in 1..Int.MAX_VALUE) {
             fail(SessionError.INVALID_RESPONSE)
         }
@@ -156,11 +156,11 @@ class HttpNativeSessionApi(
             401, 403 -> fail(SessionError.AUTHENTICATION)
             410 -> fail(SessionError.EXPIRED)
             409 -> {
-                val object_ =
+                val members =
                     Json.parseObject(response.body.toString(Charsets.UTF_8))
                 // A body that is not JSON or has no "error" string gives null here, which ends in
                 // the AUTHENTICATION branch.
-                val code = object_?.get("error")
+                val code = members?.get("error")
                 when (code) {
                     "TELEGRAM_SIGN_IN_DECLINED" -> fail(SessionError.CANCELLED)
                     "TELEGRAM_ACCOUNT_CLOSED" -> fail(SessionError.ACCOUNT_CLOSED)

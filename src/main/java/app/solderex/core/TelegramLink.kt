@@ -27,10 +27,10 @@ object TelegramLink {
     /** True only for an https link to t.me without user info. */
     fun isTelegramUrl(raw: String?): Boolean =
         try {
-            val u = java.net.URI(raw ?: return false)
+            val uri = java.net.URI(raw ?: return false)
             // The authority must equal t.me exactly, so a port or subdomain fails; a null or
             // unparsable string gives false.
-            u.scheme == "https" && u.rawAuthority == "t.me" && u.rawUserInfo == null
+            uri.scheme == "https" && uri.rawAuthority == "t.me" && uri.rawUserInfo == null
         } catch (_: Exception) {
             false
         }
