@@ -19,7 +19,7 @@ class SolderexNativeCalendarPlugin : SolderexPlugin() {
     fun addEvent(call: PluginCall) = onMain {
         // Trust is checked before any argument is read, so an untrusted page never learns which
         // arguments would be accepted.
-        if (!trusted()) { call.reject("Недоверенный источник.", "UNTRUSTED_ORIGIN"); return@onMain }
+        if (!trusted()) { call.reject(UNTRUSTED_MESSAGE, "UNTRUSTED_ORIGIN"); return@onMain }
         // Any key outside the allowed set, or a missing required key, is rejected.
         if (!NativeBoundary.keysWithin(keys(call), CalendarDraft.allowedKeys, CalendarDraft.requiredKeys)) {
             call.reject("Действие недоступно.", "INVALID_ARGUMENTS"); return@onMain

@@ -5,4 +5,4 @@ import com.getcapacitor.PluginCall
 /**
  * Same message and code as unavailable in SolderexPlugin.
  */
-internal fun refuse(call: PluginCall) = call.reject("Недоступно на Android.", "UNAVAILABLE")
+internal fun refuse(call: PluginCall) = call.reject(UNAVAILABLE_MESSAGE, "UNAVAILABLE")
