@@ -102,8 +102,8 @@ object AndroidPush {
         if (system == null) return
         system.createNotificationChannels(
             listOf(
-                NotificationChannel("reminders", context.getString(R.string.push_channel_reminders), NotificationManager.IMPORTANCE_DEFAULT),
-                NotificationChannel("service", context.getString(R.string.push_channel_service), NotificationManager.IMPORTANCE_DEFAULT),
+                NotificationChannel(PushRules.CHANNEL_REMINDERS, context.getString(R.string.push_channel_reminders), NotificationManager.IMPORTANCE_DEFAULT),
+                NotificationChannel(PushRules.CHANNEL_SERVICE, context.getString(R.string.push_channel_service), NotificationManager.IMPORTANCE_DEFAULT),
             ),
         )
     }

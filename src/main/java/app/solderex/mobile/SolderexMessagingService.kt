@@ -34,7 +34,7 @@ class SolderexMessagingService : FirebaseMessagingService() {
         val route = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The `screen` extra is set only when PushRules yields a route.
         PushRules.route(message.data["route"], message.data["screen"])
-            ?.let { route.putExtra("screen", it) }
+            ?.let { route.putExtra(AndroidPush.SCREEN_EXTRA, it) }
         // A tagged notification replaces the earlier one with the same tag; an untagged one gets
         // its id from the message id.
         val tag = shown.tag

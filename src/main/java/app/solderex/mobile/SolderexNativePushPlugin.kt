@@ -95,7 +95,7 @@ class SolderexNativePushPlugin : SolderexPlugin() {
         return js(
             "permission" to permission,
             "token" to token,
-            "environment" to "production",
+            "environment" to PushRules.ENVIRONMENT,
             "route" to route,
             "platform" to "android",
         )
