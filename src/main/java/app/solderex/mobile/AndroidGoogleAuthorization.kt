@@ -89,10 +89,7 @@ class AndroidGoogleAuthorization(
         // A credential of the right type whose data cannot be parsed is reported as
         // INVALID_RESPONSE, not AUTHENTICATION.
         val idToken = try {
-            val googleCredential = GoogleIdTokenCredential.createFrom(
-                credential.data
-            )
-            googleCredential.idToken
+            GoogleIdTokenCredential.createFrom(credential.data).idToken
         } catch (failure: Exception) {
             throw SessionException(SessionError.INVALID_RESPONSE)
         }
