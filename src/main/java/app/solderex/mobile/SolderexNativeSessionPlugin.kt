@@ -1,7 +1,5 @@
 package app.solderex.mobile
 
-import android.app.Activity
-
 import app.solderex.core.BlobCredentialStorage
 import app.solderex.core.BlobGuestKeyStorage
 import app.solderex.core.FileSessionRetirement
@@ -28,7 +26,7 @@ class SolderexNativeSessionPlugin : SolderexPlugin() {
   /**
    * Held as a field so that handleOnResume wakes the same instance that the coordinator uses.
    */
-  private val telegram = AndroidTelegramAuthorization { activity as Activity }
+  private val telegram = AndroidTelegramAuthorization { activity }
   private lateinit var coordinator: SessionCoordinator
   override fun load() {
     // Files under noBackupFilesDir are left out of Android auto backup, so the session and guest
@@ -39,7 +37,7 @@ class SolderexNativeSessionPlugin : SolderexPlugin() {
       BlobCredentialStorage(KeystoreBlobStore(File(root, "refresh.bin"), "app.solderex.mobile.hybrid.session")),
       FileSessionRetirement(root), Dispatchers.Main.immediate,
       BlobGuestKeyStorage(KeystoreBlobStore(File(root, "guest.bin"), "app.solderex.mobile.hybrid.guest")),
-      AndroidGoogleAuthorization.configured { activity as Activity }, telegram,
+      AndroidGoogleAuthorization.configured { activity }, telegram,
     )
   }
   private fun session(call: PluginCall, keys: Set<String> = emptySet(), action: suspend () -> JSObject) =
