@@ -31,10 +31,10 @@ class SolderexMessagingService : FirebaseMessagingService() {
         if (!AndroidPush.canPost(this)) return
         // With SINGLE_TOP, a tap while MainActivity is on top reaches that instance instead of
         // stacking a new one.
-        val route = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The `screen` extra is set only when PushRules yields a route.
         PushRules.route(message.data["route"], message.data["screen"])
-            ?.let { route.putExtra(AndroidPush.SCREEN_EXTRA, it) }
+            ?.let { intent.putExtra(AndroidPush.SCREEN_EXTRA, it) }
         // A tagged notification replaces the earlier one with the same tag; an untagged one gets
         // its id from the message id.
         val tag = shown.tag
@@ -45,7 +45,7 @@ class SolderexMessagingService : FirebaseMessagingService() {
         // message with the same code replaces the extras, so an older notification with that code
         // opens the newest screen. Hash collisions share one PendingIntent the same way.
         val open = PendingIntent.getActivity(
-            this, (tag ?: message.messageId ?: "").hashCode(), route,
+            this, (tag ?: message.messageId ?: "").hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // PushRules maps the message's channel id to a local channel.
