@@ -28,6 +28,8 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -130,6 +132,11 @@ class Host {
             .put("methodName", method).put("options", JSONObject(options))
         val heard = SupportLibReflectionUtil.post(webView, "androidBridge", message.toString(), BUNDLED, true, ::reply)
         check(heard) { "the bridge channel is not registered" }
+        // Capacitor runs each call on its plugin thread first. Waiting until that thread has taken it
+        // queues the calls' main-thread work in the order the page sent them, however busy the machine.
+        val taken = CountDownLatch(1)
+        activity.bridge.execute { taken.countDown() }
+        taken.await(5, TimeUnit.SECONDS)
         return id
     }
 
